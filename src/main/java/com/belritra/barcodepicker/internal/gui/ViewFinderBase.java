@@ -171,6 +171,10 @@ public abstract class ViewFinderBase {
         mLineWidth = pxFromDp(lineWidth);
     }
 
+    public int getLineWidth() {
+        return mLineWidth;
+    }
+
     public int getCornerRadius() {
         return mCornerRadius;
     }
