@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReaderUsbManager.class)
@@ -78,13 +79,18 @@ public class MivovexBiometricTest {
     public void stopCancelsTheCaptureInProgress() throws Exception {
         rig.attachReader(1);
         rig.exec("capture", "[{\"deviceTimeout\":30}]");
+        AtomicBoolean done = new AtomicBoolean();
+        // the activity stops, again until the capture that later() starts has ended
         Thread stopper = new Thread(() -> {
-            sleep(300);
-            rig.webView.handleStop();
+            while (!done.get()) {
+                sleep(200);
+                rig.webView.handleStop();
+            }
         });
         long start = System.nanoTime();
         stopper.start();
         assertTrue(rig.later().isEmpty());
+        done.set(true);
         assertTrue(System.nanoTime() - start < 10_000_000_000L);
     }
 
