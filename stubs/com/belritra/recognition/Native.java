@@ -1,3 +1,4 @@
+// Stand-in for the barcode SDK's native recognition engine, which can't be had here (see README).
 package com.belritra.recognition;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the USB fingerprint reader device, which can't be had here (see README).
 package com.mivovex.reader;
 
 import android.hardware.usb.IUsbSerialReader;

@@ -1,3 +1,4 @@
+// Stand-in for the fingerprint reader SDK's native library, which can't be had here (see README).
 package com.mivovex.SDK.AndroidBSP;
 
 import android.content.Context;
