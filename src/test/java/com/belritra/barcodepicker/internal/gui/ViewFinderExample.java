@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -28,9 +29,9 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewFinderExample {
 
-    /** Draws a viewfinder set up from these settings; a setting left out keeps its default. */
+    /** Draws the viewfinder for a view of this size on a display at this rotation. */
     static Bitmap draw(ViewFinder viewFinder, String size, String rotation) {
-        Context context = Robolectric.buildActivity(Activity.class).setup().get();
+        Context context = RuntimeEnvironment.getApplication();
         String[] wh = size.split("x");
         int width = Integer.parseInt(wh[0]);
         int height = Integer.parseInt(wh[1]);
@@ -42,6 +43,7 @@ public class ViewFinderExample {
         return bitmap;
     }
 
+    /** A viewfinder set up from these settings; a setting left out keeps its default. */
     static ViewFinder viewFinder(String portrait, String landscape, String color, String recognized,
                                  String active, String radius, String line) {
         ViewFinder viewFinder = new ViewFinder(Robolectric.buildActivity(Activity.class).get(), false);
