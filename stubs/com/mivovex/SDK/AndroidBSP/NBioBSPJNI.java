@@ -193,7 +193,7 @@ public class NBioBSPJNI {
 			while (!canceled) {
 				long left = deadline - System.nanoTime();
 				if (left <= 0) {
-					return captureError(capturedData, ERROR_CAPTURE_TIMEOUT, true);
+					return captureError(capturedData, ERROR_CAPTURE_TIMEOUT, false);
 				}
 				new USBCommandThread(connection, handler, new ControlCommandVo(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, REQUEST_IMAGE, 0, 0, new byte[1], 1), endpointIn).start();
 				Message reply = replies.poll(left, TimeUnit.NANOSECONDS);

@@ -14,7 +14,8 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -91,9 +92,11 @@ public final class SbPostLollipopCamera extends SbICamera {
      * Starts a focus on area request. After this has been done the focus will be
      * kept fixed.
      * 
-     * @param focusArea the focus area
+     * @param focusArea the focus area, in the sensor's active array coordinates
      */
     private void doFocusOnArea(Rect focusArea) {
+        mRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[] {
+                new MeteringRectangle(focusArea, MeteringRectangle.METERING_WEIGHT_MAX)});
         // Clearing this stops updateLensPosition from overriding the AF mode on each frame, so the
         // focus stays where the area scan left it.
         mContinuousFocus = false;
@@ -127,6 +130,10 @@ public final class SbPostLollipopCamera extends SbICamera {
             }
             mDevice.close();
             mDevice = null;
+            if (mImageReader != null) {
+                mImageReader.close();
+                mImageReader = null;
+            }
             // The preview is cleared, so a new SET_PREVIEW_SURFACE is required before a session
             // can be created again.
             mPreview = null;
@@ -212,8 +219,9 @@ public final class SbPostLollipopCamera extends SbICamera {
             // Retries pass false, so a second failure is reported to the listeners.
             mStartup = first;
             mDeviceProps = mManager.getCameraCharacteristics(camId);
-        } catch (CameraAccessException e) {
-            // TODO report that we could not find a camera in listeners?
+        } catch (Exception e) {
+            // No camera facing the preferred way, or no access to it: the listeners are told.
+            notifyListeners(2, e.getMessage());
         }
     }
 
@@ -273,6 +281,8 @@ public final class SbPostLollipopCamera extends SbICamera {
     @Override
     public void close() {
         mCameraHandler.sendEmptyMessage(CamHandler.CLOSE_CAMERA);
+        // The thread ends once the close and what was sent before it have been handled.
+        mHandlerThread.quitSafely();
     }
 
     @Override
@@ -647,7 +657,7 @@ public final class SbPostLollipopCamera extends SbICamera {
         if (im != null) {
             ByteBuffer buffer = im.getPlanes()[0].getBuffer();
 
-            // Exposure is recomputed only after onCaptureProgressed has seen the previous values
+            // Exposure is recomputed only after onCaptureCompleted has seen the previous values
             // in use. Clearing the flag after applying new values makes the next update wait for
             // those values to take effect.
             if (mUpdateExposure && mAutoExposure != null && mAutoExposure.updateExposureAndISO(mPreviewWidth,
@@ -711,7 +721,10 @@ public final class SbPostLollipopCamera extends SbICamera {
         if (iSORange != null && exposureRange != null) {
             // Enable auto exposure control if ISO and exposure times are
             // available.
-            mEGL = new EGLCore();
+            // One GL context serves every session of this camera.
+            if (mEGL == null) {
+                mEGL = new EGLCore();
+            }
             mAutoExposure = new SbAutoExposure(mEGL, exposureRange
                     .getLower().longValue(), exposureRange.getUpper()
                     .longValue(), iSORange.getLower().intValue(),
@@ -809,14 +822,14 @@ public final class SbPostLollipopCamera extends SbICamera {
      */
     final class CaptureRequestCallback extends CameraCaptureSession.CaptureCallback {
         @Override
-        public void onCaptureProgressed(CameraCaptureSession session,
-                CaptureRequest request, CaptureResult partialResult) {
-            super.onCaptureProgressed(session, request, partialResult);
+        public void onCaptureCompleted(CameraCaptureSession session,
+                CaptureRequest request, TotalCaptureResult result) {
+            super.onCaptureCompleted(session, request, result);
 
             // allow the next exposure update only once the requested values are in use
             if (mAutoExposure != null) {
-                // Progressed results carry the request that produced them. A match means the
-                // camera is now using the latest exposure values.
+                // Completed results, which every device delivers, carry the request that produced
+                // them. A match means the camera is now using the latest exposure values.
                 long exposure = request
                         .get(CaptureRequest.SENSOR_EXPOSURE_TIME);
                 int iso = request.get(CaptureRequest.SENSOR_SENSITIVITY);
@@ -863,6 +876,8 @@ public final class SbPostLollipopCamera extends SbICamera {
         public void onOpened(CameraDevice camera) {
 
             mDevice = camera;
+            // Startup is over once the camera is open: later errors are reported.
+            mStartup = false;
             tryCreateCaptureSession();
             // The availability callback is no longer needed once the device is open.
             mManager.unregisterAvailabilityCallback(mAvailabilityCallback);
@@ -873,12 +888,16 @@ public final class SbPostLollipopCamera extends SbICamera {
             notifyListeners(1, "");
             Log.i("BelritraSDK", "disconnected camera");
             doCloseCamera();
+            // The device passed in is closed too: before onOpened it is not in mDevice.
+            camera.close();
             mManager.unregisterAvailabilityCallback(mAvailabilityCallback);
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             doCloseCamera();
+            // The device passed in is closed too: before onOpened it is not in mDevice.
+            camera.close();
             if (mStartup) {
                 // During startup the camera may still be held elsewhere. Instead of reporting the
                 // error, the camera is reopened when it becomes available again.

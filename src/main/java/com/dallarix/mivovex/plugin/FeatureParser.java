@@ -81,7 +81,7 @@ public class FeatureParser {
         try {
             int result = OK;
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            Document doc = db.parse("file://" + mFileName);
+            Document doc = db.parse(file);
             // A missing feature is not an error. The result stays NOT_ENABLED even when the
             // patched copy is produced.
             if (!findPermission(doc)) {

@@ -91,6 +91,7 @@ public class MivovexBiometric extends CordovaPlugin implements NBioBSPJNI.CAPTUR
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
         closeMessage();
+        closeDevice();
     }
 
     private void sendPluginOKMessage(int code, String message) throws Exception {
@@ -238,8 +239,8 @@ public class MivovexBiometric extends CordovaPlugin implements NBioBSPJNI.CAPTUR
         // is accepted.
         int res = bsp.Capture(2, hCapturedFIR, timeout, hAuditFIR, capturedData, MivovexBiometric.this, 0, null);
         Log.v(TAG, "capture result: " + capturedData.getDeviceError() + " quality: " + capturedData.getImageQuality() + " : " + res);
-        // A device error takes precedence over quality. Zero quality with no device error sends no
-        // result at all.
+        // A device error takes precedence over quality. Zero quality with no device error, such as
+        // a timeout or a cancel, sends the SDK's return code.
         if (capturedData.getDeviceError() != 0) {
             sendPluginErrorMessage(capturedData.getDeviceError(), "");
         } else if (capturedData.getImageQuality() > 0) {
@@ -251,6 +252,8 @@ public class MivovexBiometric extends CordovaPlugin implements NBioBSPJNI.CAPTUR
             // On success, the code carries the SDK error code and the message carries the
             // text-encoded template.
             sendPluginOKMessage(bsp.GetErrorCode(), template);
+        } else {
+            sendPluginErrorMessage(res, "");
         }
     }
 
@@ -269,12 +272,17 @@ public class MivovexBiometric extends CordovaPlugin implements NBioBSPJNI.CAPTUR
         Log.v(TAG, "device ready. ");
         this.showMessage("Success", "Device ready.");
         // The pending capture starts at once with the data saved by the last capture action.
-        // Exceptions are swallowed here, so a failure sends no result.
+        // A failure is answered with GENERAL_ERROR, as in execute.
         m_openStatus = DEVICE_OPEN;
         
         try {
             this.doCapture(m_JSONdata);
         } catch (Exception e) {
+            try {
+                sendPluginErrorMessage(GENERAL_ERROR, e.getMessage());
+            } catch (Exception error) {
+                error.printStackTrace();
+            }
         }
 
     }

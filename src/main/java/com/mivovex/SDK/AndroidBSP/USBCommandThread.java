@@ -58,36 +58,37 @@ public class USBCommandThread extends Thread implements StaticVals{
 				if(commandVo.getRequest() == 241){
 					byte[] buffer = null;
 					if(NBioBSPJNI.CURRENT_PRODUCT_ID == 1538 || NBioBSPJNI.CURRENT_PRODUCT_ID == 256){
-						// 782 chunks of 512 bytes fill 400384 bytes exactly.
+						// Chunks of up to 512 bytes fill 400384 bytes; a read may return fewer bytes
+						// than asked, so reads go on until the buffer is full.
 						buffer = new byte[400384];
 						int count = 0;
-						for(int i = 0 ; i < 782; i++){
+						while(count < buffer.length){
 							byte[] bt = new byte[512];
-							resultSize = usbDeviceConnection.bulkTransfer(endpointIn, bt, bt.length, 10000);
+							resultSize = usbDeviceConnection.bulkTransfer(endpointIn, bt, Math.min(bt.length, buffer.length - count), 10000);
 							// A failed chunk stops the read with arg2 0, and the partly filled
 							// buffer is still posted; arg2 stays 1 only if every chunk succeeded.
 							if(resultSize < 0){
 								msg.arg2 = 0;
 								break;
 							}else{
-								System.arraycopy(bt, 0, buffer, count, 512);
-								count += 512;
+								System.arraycopy(bt, 0, buffer, count, resultSize);
+								count += resultSize;
 								msg.arg2 = 1;
 							}
 						}
 					}else{
-						// 20 chunks of 15360 bytes fill 307200 bytes exactly.
+						// Chunks of up to 15360 bytes fill 307200 bytes.
 						buffer = new byte[307200];
 						int count = 0;
-						for(int i = 0 ; i < 20; i++){
+						while(count < buffer.length){
 							byte[] bt = new byte[15360];
-							resultSize = usbDeviceConnection.bulkTransfer(endpointIn, bt, bt.length, 10000);
+							resultSize = usbDeviceConnection.bulkTransfer(endpointIn, bt, Math.min(bt.length, buffer.length - count), 10000);
 							if(resultSize < 0){
 								msg.arg2 = 0;
 								break;
 							}else{
-								System.arraycopy(bt, 0, buffer, count, 15360);
-								count += 15360;
+								System.arraycopy(bt, 0, buffer, count, resultSize);
+								count += resultSize;
 								msg.arg2 = 1;
 							}
 						}

@@ -8,12 +8,14 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
 import android.view.TextureView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +39,6 @@ final class CameraRig {
 
     /** @param reuse whether the callback hands each buffer straight back */
     CameraRig(SbICamera.CameraFacing facing, boolean reuse) {
-        ShadowCaptureSession.handler = null;
         activity.setContentView(view);
         view.setSurfaceTexture(new SurfaceTexture(0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,6 +70,7 @@ final class CameraRig {
 
     /** Sets the preview, starts the camera and waits until its session runs. */
     CameraRig start() throws Exception {
+        ShadowCaptureSession.handler = null;
         camera.setPreviewSurface(() -> view);
         camera.start(activity);
         for (int i = 0; i < 500 && ShadowCaptureSession.handler == null; i++) {
@@ -82,15 +84,20 @@ final class CameraRig {
 
     /** Waits until the camera's thread has handled everything sent to it so far. */
     void sync() throws InterruptedException {
+        Handler handler = ReflectionHelpers.getField(camera, "mCameraHandler");
         CountDownLatch done = new CountDownLatch(1);
-        ShadowCaptureSession.handler.post(done::countDown);
-        done.await(5, TimeUnit.SECONDS);
+        if (handler.post(done::countDown)) {
+            done.await(5, TimeUnit.SECONDS);
+        } else {
+            // closed: the thread ends once it has handled what was sent before
+            handler.getLooper().getThread().join(5000);
+        }
     }
 
     /** A frame of one grey level, after the camera reported the requested exposure in use. */
     void frame(int grey) throws InterruptedException {
         CaptureRequest inUse = ShadowCaptureSession.request;
-        ShadowCaptureSession.handler.post(() -> ShadowCaptureSession.callback.onCaptureProgressed(null, inUse, null));
+        ShadowCaptureSession.handler.post(() -> ShadowCaptureSession.callback.onCaptureCompleted(null, inUse, null));
         byte[] luma = new byte[1280 * 720];
         Arrays.fill(luma, (byte) grey);
         ShadowFrameReader.push(luma);

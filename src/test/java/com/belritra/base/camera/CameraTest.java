@@ -124,6 +124,7 @@ public class CameraTest {
         rig.start();
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) CameraRig.request(CaptureRequest.CONTROL_AF_MODE));
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) CameraRig.request(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(new Rect(10, 10, 50, 50), CameraRig.request(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
     }
 
     @Test
@@ -149,23 +150,21 @@ public class CameraTest {
     public void errorsAndStopsReachTheListeners() throws Exception {
         CameraRig rig = back(null, null, null, true).start();
         CameraDevice.StateCallback callback = ReflectionHelpers.getField(rig.camera, "mCameraStateCallback");
-        // at startup an error is not told: the camera is opened again once it is available
-        ShadowCaptureSession.handler.post(() -> callback.onError(null, CameraDevice.StateCallback.ERROR_CAMERA_IN_USE));
+        CameraDevice device = ReflectionHelpers.getField(rig.camera, "mDevice");
+        // an error once the camera is open is told, and the camera closed
+        ShadowCaptureSession.handler.post(() -> callback.onError(device, CameraDevice.StateCallback.ERROR_CAMERA_IN_USE));
         rig.sync();
         assertFalse(rig.camera.isRunning());
-        shadowOf(rig.manager).removeCamera("0");
-        shadowOf(rig.manager).addCamera("0", CameraRig.characteristics(CameraCharacteristics.LENS_FACING_BACK, null, null, AF, null));
-        rig.sync();
-        rig.camera.setPreviewSurface(() -> rig.view);
-        rig.sync();
-        rig.sync();
+        rig.start();
         assertTrue(rig.camera.isRunning());
         shadowOf(rig.manager).triggerDisconnect();
         rig.sync();
         assertFalse(rig.camera.isRunning());
-        ShadowCaptureSession.handler.post(() -> callback.onError(null, CameraDevice.StateCallback.ERROR_CAMERA_IN_USE));
+        // no camera facing the preferred way
+        shadowOf(rig.manager).removeCamera("0");
+        rig.camera.start(rig.activity);
         rig.sync();
-        assertEquals(List.of("0 ", "0 ", "1 ", "2 camera already in use"), rig.heard);
+        assertEquals(List.of("0 ", "2 camera already in use", "0 ", "1 ", "2 no camera available"), rig.heard);
         rig.camera.close();
     }
 }

@@ -89,7 +89,7 @@ public class MivovexBiometricTest {
         });
         long start = System.nanoTime();
         stopper.start();
-        assertTrue(rig.later().isEmpty());
+        assertResult("ERROR", NBioBSPJNI.ERROR_CAPTURE_CANCELED, rig.later());
         done.set(true);
         assertTrue(System.nanoTime() - start < 10_000_000_000L);
     }

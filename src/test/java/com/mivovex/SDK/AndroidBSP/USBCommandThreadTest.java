@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,7 +23,7 @@ import java.util.Arrays;
 public class USBCommandThreadTest {
 
     private final UsbDevice device = FingerprintReader.newDevice(1);
-    private final FingerprintReader reader = new FingerprintReader(device);
+    private FingerprintReader reader = new FingerprintReader(device);
     private Message message;
 
     private Message run(int productId, int request, byte[] buffer) throws InterruptedException {
@@ -55,6 +56,18 @@ public class USBCommandThreadTest {
             assertEquals(1, msg.arg2);
             assertArrayEquals(image, (byte[]) msg.obj);
         }
+    }
+
+    @Test
+    public void shortTransfersAreJoinedIntoTheWholeImage() throws Exception {
+        // the reader answers each transfer with at most 300 bytes
+        reader = new FingerprintReader(device) {
+            @Override
+            public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+                return super.bulkTransfer(endpoint, buffer, Math.min(length, 300), timeout);
+            }
+        };
+        imageRequestReadsTheWholeImage();
     }
 
     @Test
