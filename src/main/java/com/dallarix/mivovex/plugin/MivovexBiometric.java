@@ -105,12 +105,12 @@ public class MivovexBiometric extends CordovaPlugin implements NBioBSPJNI.CAPTUR
     /**
      * Success and error results share one shape: a status boolean, a numeric code and a message.
      */
-    private void sendPluginMessage(PluginResult.Status plugInstatus, boolean status, int code, String message) throws Exception {
+    private void sendPluginMessage(PluginResult.Status pluginStatus, boolean status, int code, String message) throws Exception {
         JSONObject result = new JSONObject();
         result.put("status", status);
         result.put("code", code);
         result.put("message", message);
-        m_context.sendPluginResult(new PluginResult(plugInstatus, result));
+        m_context.sendPluginResult(new PluginResult(pluginStatus, result));
     }
     
     /**
@@ -195,7 +195,7 @@ public class MivovexBiometric extends CordovaPlugin implements NBioBSPJNI.CAPTUR
                 usbHost = new FeatureParser("/system/etc/permissions/android.hardware.usb.host.xml");
                 usbHost.check();
                 int result = usbHost.getResult();
-                boolean isSupported = result != FeatureParser.OK ? false : true;
+                boolean isSupported = result == FeatureParser.OK;
                 if(isSupported){
                   sendPluginOKMessage(0, "");
                 } else {
@@ -237,7 +237,7 @@ public class MivovexBiometric extends CordovaPlugin implements NBioBSPJNI.CAPTUR
 
         // This object is passed as the capture callback, so OnCaptured decides whether each image
         // is accepted.
-        int res = bsp.Capture(2, hCapturedFIR, timeout, hAuditFIR, capturedData, MivovexBiometric.this, 0, null);
+        int res = bsp.Capture(2, hCapturedFIR, timeout, hAuditFIR, capturedData, this, 0, null);
         Log.v(TAG, "capture result: " + capturedData.getDeviceError() + " quality: " + capturedData.getImageQuality() + " : " + res);
         // A device error takes precedence over quality. Zero quality with no device error, such as
         // a timeout or a cancel, sends the SDK's return code.
