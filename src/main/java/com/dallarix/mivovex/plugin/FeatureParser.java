@@ -16,7 +16,6 @@ import javax.xml.transform.TransformerFactoryConfigurationError;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -93,8 +92,6 @@ public class FeatureParser {
                 // Reached only for a permissions root. Any other root still returns NOT_ENABLED
                 // and leaves mFixedXML untouched.
                 Element feature = doc.createElement("feature");
-                Attr attr = doc.createAttribute("name");
-                attr.setValue("android.hardware.usb.host");
                 feature.setAttribute("name", "android.hardware.usb.host");
                 // This mutates the parsed document in memory. The serialized string is the only
                 // output; nothing is written back to the file.
