@@ -42,8 +42,7 @@ public class USBCommandThread extends Thread implements StaticVals{
 		try{
 			Message msg = Message.obtain();
 			msg.what  = commandVo.getRequest();
-			int resultSize = 0;
-			resultSize = usbDeviceConnection.controlTransfer(
+			int resultSize = usbDeviceConnection.controlTransfer(
 					commandVo.getRequestType(),
 					commandVo.getRequest(),
 					commandVo.getValue(),
