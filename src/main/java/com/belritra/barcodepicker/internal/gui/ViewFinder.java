@@ -23,7 +23,7 @@ public class ViewFinder extends ViewFinderBase {
     }
 
     @Override
-    void drawIndicatorInRect(Context mContext, Canvas canvas, Rect viewfinder) {
+    void drawIndicatorInRect(Context context, Canvas canvas, Rect viewfinder) {
         // The line width is stored in px, the corner radius in dp.
         float radius = pxFromDp(getCornerRadius());
         mPaint.setStyle(Paint.Style.STROKE);

@@ -91,8 +91,8 @@ public abstract class ViewFinderBase {
         mViewHeight = 0;
         // Rects are fractions of the view size, not pixels. These defaults are assigned directly
         // and skip the 0.03 to 0.97 clamp.
-        mPortraitRect = new RectF(0.050000012f, 0.3f, 0.95f, 0.7f);
-        mLandscapeRect = new RectF(0.19999999f, 0.3f, 0.8f, 0.7f);
+        mPortraitRect = new RectF(1f - 0.95f, 0.3f, 0.95f, 0.7f);
+        mLandscapeRect = new RectF(1f - 0.8f, 0.3f, 0.8f, 0.7f);
         setShouldDrawIndicator(true);
         setColor(Color.WHITE);
         setRecognizedColor(Color.rgb(0x39, 0xc0, 0xcc));
@@ -237,7 +237,7 @@ public abstract class ViewFinderBase {
     /**
      * Abstract method that will be called to draw the indicator.
      */
-    abstract void drawIndicatorInRect(Context mContext, Canvas canvas,
+    abstract void drawIndicatorInRect(Context context, Canvas canvas,
                                       Rect viewfinder);
 
 }
