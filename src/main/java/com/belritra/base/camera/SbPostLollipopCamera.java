@@ -315,8 +315,8 @@ public final class SbPostLollipopCamera extends SbICamera {
 
             TextureView t = (TextureView) mPreview.getView();
 
-            int viewWidth = (int) t.getWidth();
-            int viewHeight = (int) t.getHeight();
+            int viewWidth = t.getWidth();
+            int viewHeight = t.getHeight();
 
             Matrix mx = new Matrix();
 
@@ -706,19 +706,19 @@ public final class SbPostLollipopCamera extends SbICamera {
         if (exposureRange != null) {
             // Exposure is capped at 100000000 ns (100 ms) to keep the frame rate usable.
             exposureRange = new Range<Long>(exposureRange.getLower(),
-                                        Math.min(exposureRange.getUpper(), 100000000l));
+                                        Math.min(exposureRange.getUpper(), 100000000L));
         }
 
-        Range<Integer> iSORange = mDeviceProps
+        Range<Integer> isoRange = mDeviceProps
                 .get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
         
-        if (iSORange != null) {
+        if (isoRange != null) {
             // ISO is capped at 800, or lower if the sensor's maximum is lower.
-            iSORange = new Range<Integer>(iSORange.getLower(),
-                                        Math.min(800, iSORange.getUpper()));
+            isoRange = new Range<Integer>(isoRange.getLower(),
+                                        Math.min(800, isoRange.getUpper()));
         }
 
-        if (iSORange != null && exposureRange != null) {
+        if (isoRange != null && exposureRange != null) {
             // Enable auto exposure control if ISO and exposure times are
             // available.
             // One GL context serves every session of this camera.
@@ -726,9 +726,8 @@ public final class SbPostLollipopCamera extends SbICamera {
                 mEGL = new EGLCore();
             }
             mAutoExposure = new SbAutoExposure(mEGL, exposureRange
-                    .getLower().longValue(), exposureRange.getUpper()
-                    .longValue(), iSORange.getLower().intValue(),
-                    iSORange.getUpper().intValue());
+                    .getLower(), exposureRange.getUpper(),
+                    isoRange.getLower(), isoRange.getUpper());
             // AE has to be off, otherwise the manual exposure time and sensitivity set below are
             // ignored.
             mRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
@@ -768,12 +767,12 @@ public final class SbPostLollipopCamera extends SbICamera {
                 // Here we want to have a triangular wave function between
                 // 0.4 and 0.7 of the minimum focus distance, driven by the
                 // time elapsed since the last update.
-                long l = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 float time = 0;
                 if (mLastUpdate > 0) {
-                    time = (l - mLastUpdate) * 0.001f;
+                    time = (now - mLastUpdate) * 0.001f;
                 }
-                mLastUpdate = l;
+                mLastUpdate = now;
                 // mSpeed is in factor units per second, so a full sweep from 0.4 to 0.7 takes 0.3
                 // s. For example, a 33 ms frame gap moves 0.4 to 0.433. The first call after a
                 // reset adds nothing because mLastUpdate is still 0.
