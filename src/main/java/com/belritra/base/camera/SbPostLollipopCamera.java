@@ -725,9 +725,8 @@ public final class SbPostLollipopCamera extends SbICamera {
             if (mEGL == null) {
                 mEGL = new EGLCore();
             }
-            mAutoExposure = new SbAutoExposure(mEGL, exposureRange
-                    .getLower(), exposureRange.getUpper(),
-                    isoRange.getLower(), isoRange.getUpper());
+            mAutoExposure = new SbAutoExposure(mEGL, exposureRange.getLower(),
+                    exposureRange.getUpper(), isoRange.getLower(), isoRange.getUpper());
             // AE has to be off, otherwise the manual exposure time and sensitivity set below are
             // ignored.
             mRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
